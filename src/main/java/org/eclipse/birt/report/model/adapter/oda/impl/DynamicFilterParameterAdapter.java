@@ -350,7 +350,6 @@ class DynamicFilterParameterAdapter extends AbstractReportParameterAdapter {
 
         List<IFilterExprDefinition> filters = OdaFilterExprHelper
                 .getMappedFilterExprDefinitions(dataSetExtId, dataSourceExtId,
-                        reportParam.getDataType(),
                         OdaFilterExprHelper.DYNAMIC_FILTER);
 
         List<String> operatorNames = new ArrayList<String>();
