@@ -22,9 +22,9 @@ import java.util.List;
  */
 public class BirtExpressionParser implements IBirtExpressionParser {
 
-	static final String LEAF = "leaf"; //$NON-NLS-1$
-	static final String FUNCTION = "function"; //$NON-NLS-1$
-	static final String OPERATOR = "operator"; //$NON-NLS-1$
+	private static final String LEAF = "leaf"; //$NON-NLS-1$
+	private static final String FUNCTION = "function"; //$NON-NLS-1$
+	private static final String OPERATOR = "operator"; //$NON-NLS-1$
 
 	private static final String[] COMPARISONS = { "<=", ">=", "<>", "=", "<", ">" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	private static final String PUNCTUATION = "(),<>="; //$NON-NLS-1$
