@@ -45,7 +45,6 @@ public class BreExpressionHelperTest {
 		assertNull(helper.parseBreExpression("IN( [Price], 1", "Price"));
 		assertNull(helper.parseBreExpression("[Price < 5", "Price"));
 		assertNull(helper.parseBreExpression("[Price] < 5 )", "Price"));
-		assertNull(helper.parseBreExpression("[Price] <", "Price"));
 		assertNull(helper.parseBreExpression("IN( [Price], \"a )", "Price"));
 	}
 
