@@ -357,11 +357,11 @@ class DynamicFilterParameterAdapter extends AbstractReportParameterAdapter {
         for (int i = 0; i < filters.size(); i++) {
             IFilterExprDefinition filter = filters.get(i);
             String id = filter.getBirtFilterExprId();
-            // Only definitions whose supported type is 0 or 2 are offered. When no BIRT display
-            // name exists, the extension's display name is used.
+            // Only definitions that BIRT supports alone or that map to an extension filter are
+            // offered. When no BIRT display name exists, the extension's display name is used.
             switch (filter.expressionSupportedType()) {
-            case 0:
-            case 2:
+            case IFilterExprDefinition.BIRT_SUPPORT_ONLY:
+            case IFilterExprDefinition.EXPR_MAPPING_SUPPORTED:
                 operatorNames.add(id);
                 String displayName = filter.getBirtFilterExprDisplayName();
                 if (displayName == null)
@@ -465,15 +465,15 @@ class DynamicFilterParameterAdapter extends AbstractReportParameterAdapter {
         if (promptStyle == null)
             return null;
 
-        // Value 0 maps to "text-box", values 1 to 4 map to "list-box", and any other value gives
-        // null.
+        // A text field maps to "text-box", every list, check box or radio button style maps to
+        // "list-box", and any other value gives null.
         switch (promptStyle.getValue()) {
-        case 0:
+        case InputPromptControlStyle.TEXT_FIELD:
             return "text-box"; //$NON-NLS-1$
-        case 1:
-        case 2:
-        case 3:
-        case 4:
+        case InputPromptControlStyle.SELECTABLE_LIST:
+        case InputPromptControlStyle.SELECTABLE_LIST_WITH_TEXT_FIELD:
+        case InputPromptControlStyle.CHECK_BOX:
+        case InputPromptControlStyle.RADIO_BUTTON:
             return "list-box"; //$NON-NLS-1$
         }
         return null;
@@ -525,15 +525,16 @@ class DynamicFilterParameterAdapter extends AbstractReportParameterAdapter {
         if (controlType == null)
             return null;
 
-        // "list-box" maps to 1 and "text-box" to 0, and any other text keeps -1. A style of 2 to 4
-        // read through newROMControlType therefore comes back here as 1.
+        // "list-box" maps to a selectable list and "text-box" to a text field, and any other text
+        // keeps -1. Any list style read through newROMControlType therefore comes back here as a
+        // selectable list.
         int type = -1;
         if ("list-box" //$NON-NLS-1$
                 .equalsIgnoreCase(controlType)) {
-            type = 1;
+            type = InputPromptControlStyle.SELECTABLE_LIST;
         } else if ("text-box" //$NON-NLS-1$
                 .equalsIgnoreCase(controlType)) {
-            type = 0;
+            type = InputPromptControlStyle.TEXT_FIELD;
         }
         return InputPromptControlStyle.get(type);
     }
