@@ -195,7 +195,7 @@ class DynamicFilterParameterAdapter extends AbstractReportParameterAdapter {
         // Only the first "bre" or "constant" expression is parsed, and later entries are ignored.
         // "constant" is accepted because updateROMDefaultValues stores BRE text under that type.
         for (int i = 0; i < defaultValues.size(); i++) {
-            Expression tmpExpr = (Expression) defaultValues.get(i);
+            Expression tmpExpr = defaultValues.get(i);
             if (BreExpressionHelper.BRE_EXPRESSION_TYPE
                     .equalsIgnoreCase(tmpExpr.getType())
                     || "constant".equalsIgnoreCase(tmpExpr //$NON-NLS-1$
@@ -328,7 +328,7 @@ class DynamicFilterParameterAdapter extends AbstractReportParameterAdapter {
             IFilterExprDefinition filter = filters.get(i);
             String extFilterExprId = filter.getExtFilterExprId();
             if (extFilterExprId != null
-                    && filter.getExtFilterExprId().equalsIgnoreCase(odaOperator)) {
+                    && extFilterExprId.equalsIgnoreCase(odaOperator)) {
                 return filter.getBirtFilterExprId();
             }
         }
