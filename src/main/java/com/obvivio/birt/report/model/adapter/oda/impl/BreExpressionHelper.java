@@ -58,7 +58,7 @@ public class BreExpressionHelper implements IBreExpressionHelper {
 	 * Negated BIRT operators map to the plain BRE function name. The NOT wrapper is added when
 	 * building and recognised when parsing.
 	 */
-	private static final String[][] notFuntionMaps = new String[][] {
+	private static final String[][] notFunctionMaps = new String[][] {
 			{ "not-between", "BETWEEN" }, //$NON-NLS-1$ //$NON-NLS-2$
 			{ "not-like", "LIKE" }, //$NON-NLS-1$ //$NON-NLS-2$
 			{ "not-match", "MATCH" }, //$NON-NLS-1$ //$NON-NLS-2$
@@ -271,8 +271,8 @@ public class BreExpressionHelper implements IBreExpressionHelper {
 	 * @return the BRE operator
 	 */
 	private String toNotBREOperator(String birtOperator) {
-		for (int i = 0; i < notFuntionMaps.length; i++) {
-			String[] oneItem = notFuntionMaps[i];
+		for (int i = 0; i < notFunctionMaps.length; i++) {
+			String[] oneItem = notFunctionMaps[i];
 			if (birtOperator.equalsIgnoreCase(oneItem[BIRT_INDEX]))
 				return oneItem[BRE_INDEX];
 		}
@@ -287,8 +287,8 @@ public class BreExpressionHelper implements IBreExpressionHelper {
 	 * @return the not BIRT operator
 	 */
 	private String toNotBirtOperator(String breOperator) {
-		for (int i = 0; i < notFuntionMaps.length; i++) {
-			String[] oneItem = notFuntionMaps[i];
+		for (int i = 0; i < notFunctionMaps.length; i++) {
+			String[] oneItem = notFunctionMaps[i];
 			// This is a reverse lookup, so "BETWEEN" gives "not-between". Because the match
 			// ignores case, the BIRT id "between" also matches here.
 			if (breOperator.equalsIgnoreCase(oneItem[BRE_INDEX]))
