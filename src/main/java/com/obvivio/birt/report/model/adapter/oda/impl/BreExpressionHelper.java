@@ -146,8 +146,7 @@ public class BreExpressionHelper implements IBreExpressionHelper {
 			formatIndex = 1;
 			tmpArgs[2] = constructInArguments(tmpArgs, 2);
 		}
-		String formatType = BRE_FUNCTION_FORMAT[formatIndex];
-		return MessageFormat.format(formatType, tmpArgs);
+		return MessageFormat.format(BRE_FUNCTION_FORMAT[formatIndex], tmpArgs);
 	}
 
 	/**
@@ -394,10 +393,9 @@ public class BreExpressionHelper implements IBreExpressionHelper {
 		for (int i = 0; i < values.size(); i++) {
 			IExpressionTreeNode oneNode = values.get(i);
 			String text = oneNode.getNodeValue();
-			String oneNodeType = oneNode.getNodeType();
 			// A non-leaf child, such as a nested expression, empties the result. Callers treat an
 			// empty array as unparseable.
-			if (!"leaf".equalsIgnoreCase(oneNodeType)) { //$NON-NLS-1$
+			if (!"leaf".equalsIgnoreCase(oneNode.getNodeType())) { //$NON-NLS-1$
 				retValues.clear();
 				break;
 			}
